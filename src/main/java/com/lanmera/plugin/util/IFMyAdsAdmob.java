@@ -1,0 +1,10 @@
+package com.lanmera.plugin.util;
+
+/**
+ * Callbacks reporting the outcome of a native ad load.
+ */
+public interface IFMyAdsAdmob {
+    void onNativeLoaded();
+
+    void onNativeLoadFail(String errString);
+}

@@ -1,0 +1,7 @@
+package com.lanmera.plugin.util;
+
+/**
+ * Declares no members.
+ */
+public class MyAdsFb {
+}
