@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -191,6 +192,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         Log.d(TAG, "AppOpenManager: "+msg);
     }
     private void readDefaultConfig(){
+        DataInputStream dis = null;
         try {
             int opentype = PreUtil.getInt(mPluginApp, "cf_adopen_at", -100);
             // The value -100 means no config has been stored yet. Only then are the bundled asset
@@ -199,7 +201,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 byte[] bb = new byte[0];
                 int len = 0;
                 InputStream inputStream = mPluginApp.getAssets().open("appopenad.dat");
-                DataInputStream dis = new DataInputStream(inputStream);
+                dis = new DataInputStream(inputStream);
                 // Layout of the asset: 5 single-byte fields, then the ad unit id in the remaining
                 // bytes. available() is taken as the total length, so the id is len-5 bytes long.
                 len = dis.available();
@@ -223,6 +225,13 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
         catch (Exception ee){
             log("open ad read default ex="+ee.toString());
+        }
+        finally {
+            try {
+                if(dis!=null) dis.close();
+            }
+            catch (Exception ee){
+            }
         }
     }
     public static void setCfAdOpen(Context ctx, int typeshow, int psat,int psfirst, int psdel,String strad){
@@ -248,7 +257,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     && countGameOpen >= psat
                     && psfirst >= 1
             ) {
-                ((Activity) ctx).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         Instance.fetchAd();

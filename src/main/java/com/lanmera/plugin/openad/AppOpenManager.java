@@ -92,13 +92,14 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      * stored; -100 marks that it is unset.
      */
     private void readDefaultConfig() {
+        DataInputStream dataInputStream = null;
         try {
             // Reads through currentActivity, which may still be null this early; any exception is
             // caught below and the read is skipped.
             int cf = PreUtil.getInt(currentActivity, "app_open_ad_at_open", -100);
             if (cf == -100) {
                 InputStream inputStream = mPluginApp.getAssets().open("appopenad.dat");
-                DataInputStream dataInputStream = new DataInputStream(inputStream);
+                dataInputStream = new DataInputStream(inputStream);
                 // available() is taken as the whole file size: four single-byte settings followed
                 // by the ad unit id as text.
                 int totalSize = dataInputStream.available();
@@ -120,6 +121,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             }
         } catch (Exception ex) {
             log("open ad read default ex=" + ex.toString());
+        } finally {
+            try {
+                if (dataInputStream != null) dataInputStream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -267,6 +273,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 super.onAdFailedToShowFullScreenContent(adError);
+                                // A failed ad is not retried: it is dropped and a new one fetched.
+                                appOpenAd = null;
+                                fetchAd();
                             }
 
                             @Override

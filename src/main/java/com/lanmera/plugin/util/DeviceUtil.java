@@ -58,9 +58,9 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
         try {
             statusGetCountrycode = 0;
             String s = getCountryCodeCase1(false);
-            // A locale country of US or UK is not trusted at this stage and falls through to the
+            // A locale country of US or GB is not trusted at this stage and falls through to the
             // SIM check.
-            if (s != null && s.length() > 0 && !(s.toUpperCase().equals("US") || s.toUpperCase().equals("UK"))) {
+            if (s != null && s.length() > 0 && !(s.toUpperCase().equals("US") || s.toUpperCase().equals("GB"))) {
                 if (mCb != null) {
                     mCb.ongetCountry(s);
                 }
@@ -180,7 +180,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                     country = "al";
                     break;
                 }
-                case "zh-hans": {
+                case "zh": {
                     country = "cn";
                     break;
                 }
