@@ -103,21 +103,21 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 // available() is taken as the whole file size: four single-byte settings followed
                 // by the ad unit id as text.
                 int totalSize = dataInputStream.available();
-                byte p1 = dataInputStream.readByte();
-                byte p2 = dataInputStream.readByte();
-                byte p3 = dataInputStream.readByte();
-                byte p4 = dataInputStream.readByte();
+                byte orientation = dataInputStream.readByte();
+                byte showAtOpen = dataInputStream.readByte();
+                byte showFirst = dataInputStream.readByte();
+                byte delay = dataInputStream.readByte();
                 // For a file of 20 bytes this leaves 16 bytes for the id; a file shorter than 4
                 // bytes throws and nothing is stored.
                 byte[] stringBuffer = new byte[totalSize - 4];
                 dataInputStream.read(stringBuffer, 0, stringBuffer.length);
-                String appid = new String(stringBuffer);
-                PreUtil.setInt(mPluginApp, "app_open_ad_orentation", p1);
-                PreUtil.setInt(mPluginApp, "app_open_ad_at_open", p2);
-                PreUtil.setInt(mPluginApp, "app_open_ad_is_showfirst", p3);
-                PreUtil.setInt(mPluginApp, "app_open_ad_deltime", p4);
-                PreUtil.setString(mPluginApp, "app_open_ad_id", appid);
-                log("readDefaultConfig oren=" + p1 + ", showat=" + p2 + ", showfirst=" + p3 + ", del=" + p4 + ", adid=" + appid);
+                String adid = new String(stringBuffer);
+                PreUtil.setInt(mPluginApp, "app_open_ad_orentation", orientation);
+                PreUtil.setInt(mPluginApp, "app_open_ad_at_open", showAtOpen);
+                PreUtil.setInt(mPluginApp, "app_open_ad_is_showfirst", showFirst);
+                PreUtil.setInt(mPluginApp, "app_open_ad_deltime", delay);
+                PreUtil.setString(mPluginApp, "app_open_ad_id", adid);
+                log("readDefaultConfig oren=" + orientation + ", showat=" + showAtOpen + ", showfirst=" + showFirst + ", del=" + delay + ", adid=" + adid);
             }
         } catch (Exception ex) {
             log("open ad read default ex=" + ex.toString());
@@ -251,8 +251,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public void showAdIfAvailable() {
         boolean isshow = false;
         log("open ad showAdIfAvailable");
-        int b = checkConditionShow();
-        if (b > 0) {
+        int condition = checkConditionShow();
+        if (condition > 0) {
             if (!isShowingAd && isAdAvailable()) {
                 log("open ad showAdIfAvailable show");
                 isshow = true;
@@ -297,7 +297,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
         // Preloads on both the "not allowed now" and "nothing loaded" paths, but not after a show;
         // dismissal fetches then.
-        if (b >= 0 && !isshow) {
+        if (condition >= 0 && !isshow) {
             fetchAd();
         }
     }
