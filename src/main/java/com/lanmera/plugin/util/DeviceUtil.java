@@ -57,7 +57,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
     public String getCountryCode(boolean allowrequest) {
         try {
             statusGetCountrycode = 0;
-            String s = getCountryCodeCase1(false);
+            String s = getCountryCodeFromLocale(false);
             // A locale country of US or GB is not trusted at this stage and falls through to the
             // SIM check.
             if (s != null && s.length() > 0 && !(s.toUpperCase().equals("US") || s.toUpperCase().equals("GB"))) {
@@ -66,7 +66,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                 }
                 return s;
             }
-            s = getCountryCodeCase2();
+            s = getCountryCodeFromTelephony();
             if (s != null && s.length() > 0) {
                 if (mCb != null) {
                     mCb.ongetCountry(s);
@@ -75,7 +75,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
             }
             // Permissions are requested at runtime only from API 23 on; older versions go straight
             // to the location lookup.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int count_request = 0;
                 if (allowrequest) {
                     count_request = PreUtil.getInt(mActivity, "count_request_per", 0);
@@ -86,7 +86,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                     }
                 }
                 if (!allowrequest) {
-                    s = getCountryCodeCase1(true);
+                    s = getCountryCodeFromLocale(true);
                     if (mCb != null) {
                         mCb.ongetCountry(s);
                     }
@@ -115,9 +115,9 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                         // callback.
                         return "2";
                     } else {
-                        s = getCountryCodeCase3();
+                        s = getCountryCodeFromLocation();
                         if (s == null || s.length() == 0) {
-                            s = getCountryCodeCase1(true);
+                            s = getCountryCodeFromLocale(true);
                         }
                         if (mCb != null) {
                             mCb.ongetCountry(s);
@@ -126,16 +126,16 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                     }
                 }
             }
-            s = getCountryCodeCase3();
+            s = getCountryCodeFromLocation();
             if (s == null || s.length() == 0) {
-                s = getCountryCodeCase1(true);
+                s = getCountryCodeFromLocale(true);
             }
             if (mCb != null) {
                 mCb.ongetCountry(s);
             }
             return s;
         } catch (Exception e) {
-            String country = getCountryCodeCase1(true);
+            String country = getCountryCodeFromLocale(true);
             if (mCb != null) {
                 mCb.ongetCountry(country);
             }
@@ -218,7 +218,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
      * Reads the country from the first locale; with allowcvt an empty country is derived from the
      * language instead.
      */
-    private String getCountryCodeCase1(boolean allowcvt) {
+    private String getCountryCodeFromLocale(boolean allowcvt) {
         String countryCode;
         String languageCode = "";
         try {
@@ -252,7 +252,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
      * Uses the SIM country, then the network country (or CDMA home operator); only 2 letter codes
      * are accepted.
      */
-    private String getCountryCodeCase2() {
+    private String getCountryCodeFromTelephony() {
         try {
             Log.d(TAG, "getCountryCode case2");
             TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -286,7 +286,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
      * Country from the last passive location; returns "" when there is no location or the lookup
      * throws.
      */
-    private String getCountryCodeCase3() {
+    private String getCountryCodeFromLocation() {
         try {
             Log.d(TAG, "getCountryCode case3");
             // only set before a permission request, so fetch it when permissions were already granted
@@ -322,8 +322,8 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
             // A value shorter than three characters throws an exception that none of these catches
             // handle, so it reaches the caller.
             code = s.substring(0, 3);
-            int mnc = Integer.parseInt(code);
-            switch (mnc) {
+            int mcc = Integer.parseInt(code);
+            switch (mcc) {
                 case 310:
                 case 311:
                 case 312:
@@ -463,12 +463,12 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
                 String result;
                 if (permissionsRejected.size() == 0) {
                     Log.d(TAG, "per ok");
-                    result = getCountryCodeCase3();
+                    result = getCountryCodeFromLocation();
                     if (result == null || result.length() == 0) {
-                        result = getCountryCodeCase1(true);
+                        result = getCountryCodeFromLocale(true);
                     }
                 } else {
-                    result = getCountryCodeCase1(true);
+                    result = getCountryCodeFromLocale(true);
                 }
                 // mCb is not null-checked here; a null throws and the catch path reports the
                 // locale result.
@@ -484,7 +484,7 @@ public class DeviceUtil implements Application.ActivityLifecycleCallbacks {
             // is made at most once.
             if (statusGetCountrycode == 1) {
                 statusGetCountrycode = 0;
-                String result = getCountryCodeCase1(true);
+                String result = getCountryCodeFromLocale(true);
                 if (mCb != null) {
                     mCb.ongetCountry(result);
                 }
