@@ -11,49 +11,48 @@ import android.util.Log;
 import com.lanmera.plugin.openad.AppOpenManager;
 
 public class GameUtil {
-    final static int AMPLITUDE_VIBRATER = 70;
+    final static int REPEAT_PAUSE_MILLISECONDS = 70;
     static int type = 0;
 
     //Negative type vibrates a second time after the first one ends; type also sets the amplitude (clamped to 1..255)
-    public static void vibrate(final Activity act, final int type, final int amplitude) {
+    public static void vibrate(final Activity act, final int type, final int milliseconds) {
         try {
-            // The amplitude parameter is used as the duration in milliseconds; any exception
-            // below, such as a missing vibrator, is swallowed and nothing vibrates.
+            // Any exception below, such as a missing vibrator, is swallowed and nothing vibrates.
             final Vibrator vibrator = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if(type<0){
-                    // The repeat is posted on the main looper and starts amplitude+70 ms after the
+                    // The repeat is posted on the main looper and starts milliseconds+70 ms after the
                     // first, so it follows a 70 ms pause. For example, 200 ms gives a second pulse
                     // at 270 ms.
                     new Handler(act.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The second pulse always uses strength 100, whatever type is.
-                            vibrator.vibrate(VibrationEffect.createOneShot(amplitude, 100));
+                            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, 100));
                         }
-                    }, amplitude+AMPLITUDE_VIBRATER);
+                    }, milliseconds+REPEAT_PAUSE_MILLISECONDS);
                 }
 
 
                 // Strength: a type below 1 (including every negative, repeating type) gives 1,
                 // 1..255 is used as is, and anything above gives 255.
-                int vibamplitude = 255;
+                int vibamplitude = VibrationEffect.MAX_AMPLITUDE;
                 if (type < 1)
                     vibamplitude = 1;
-                else if (type <= 255)
+                else if (type <= VibrationEffect.MAX_AMPLITUDE)
                     vibamplitude = type;
-                vibrator.vibrate(VibrationEffect.createOneShot(amplitude, vibamplitude));
+                vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, vibamplitude));
             } else {
                 // Before API 26 only a duration can be set, so type only controls the repeat.
-                vibrator.vibrate(amplitude);
+                vibrator.vibrate(milliseconds);
                 if(type<0){
                     new Handler(act.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            vibrator.vibrate(amplitude);
+                            vibrator.vibrate(milliseconds);
                         }
-                    }, amplitude+AMPLITUDE_VIBRATER);
+                    }, milliseconds+REPEAT_PAUSE_MILLISECONDS);
                 }
             }
         } catch (Exception e) {

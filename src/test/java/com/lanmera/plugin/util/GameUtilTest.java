@@ -43,7 +43,7 @@ public class GameUtilTest {
     }
 
     @Test
-    public void negativeTypePulsesAgainAfterAmplitudePlus70Milliseconds() {
+    public void negativeTypePulsesAgain70MillisecondsAfterTheFirstEnds() {
         GameUtil.vibrate(activity, -1, 200);
         idle(Duration.ofMillis(260));
         assertFalse(vibrator.isVibrating());
