@@ -207,9 +207,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 len = dis.available();
                 openAdOrien = dis.readByte();
                 openAdTypeShow = dis.readByte();
-                int psat = (int) dis.readByte();
-                int psfirst = (int) dis.readByte();
-                int psdel = (int) dis.readByte();
+                int psat = dis.readByte();
+                int psfirst = dis.readByte();
+                int psdel = dis.readByte();
                 bb = new byte[len-5];
                 dis.read(bb, 0, bb.length);
                 String strad = new String(bb);
@@ -239,8 +239,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         // The old at/first values are read before they are overwritten. The early-fetch test
         // therefore uses the previous config, while countGameOpen >= psat uses the new one.
         int countGameOpen = PreUtil.getInt(ctx, "count_game_open", 1);
-        int hh1 = PreUtil.getInt(ctx, "cf_adopen_at", 2);
-        int hh2 = PreUtil.getInt(ctx, "cf_adopen_first", 1);
+        int oldShowAt = PreUtil.getInt(ctx, "cf_adopen_at", 2);
+        int oldShowFirst = PreUtil.getInt(ctx, "cf_adopen_first", 1);
         PreUtil.setInt(ctx, "cf_adopen_type", typeshow);
         PreUtil.setInt(ctx, "cf_adopen_at", psat);
         PreUtil.setInt(ctx, "cf_adopen_first", psfirst);
@@ -253,7 +253,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     || typeshow == 2
                     || typeshow == 4
             )
-                    && ((countGameOpen < hh1) || hh2 == 0)
+                    && ((countGameOpen < oldShowAt) || oldShowFirst == 0)
                     && countGameOpen >= psat
                     && psfirst >= 1
             ) {
@@ -310,8 +310,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         AdRequest request = getAdRequest();
         // The stored orientation picks the ad format: 0 loads portrait, and any other value loads
         // landscape.
-        int valuerand = PreUtil.getInt(mPluginApp, "cf_adopen_oren", 0);
-        if (valuerand == 0) {
+        int orientation = PreUtil.getInt(mPluginApp, "cf_adopen_oren", 0);
+        if (orientation == 0) {
             AppOpenAd.load (
                     this.mPluginApp,
                     adunitid,
@@ -342,14 +342,14 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private int checkConditionShow(){
         try {
             int countGameOpen = PreUtil.getInt(currentActivity, "count_game_open", 1);
-            int tcframe = PreUtil.getInt(currentActivity, "cf_adopen_at", 2);
-            int tcframe2 = PreUtil.getInt(currentActivity, "cf_adopen_first", 1);
-            int tcframe3 = PreUtil.getInt(currentActivity, "cf_adopen_del", 30);
+            int showAt = PreUtil.getInt(currentActivity, "cf_adopen_at", 2);
+            int showFirst = PreUtil.getInt(currentActivity, "cf_adopen_first", 1);
+            int delay = PreUtil.getInt(currentActivity, "cf_adopen_del", 30);
             // Returns -1 while the launch count is below cf_adopen_at, or when cf_adopen_at is
             // zero or less. Example: at=2, so the first launch (count 1) never shows and the
             // second (count 2) may. A -1 also stops showAdIfAvailable from prefetching.
-            if (countGameOpen < tcframe || tcframe<=0) {
-                log("open ad checkConditionShow show at count < cf || showAt <= 0, c="+countGameOpen+", cf="+tcframe);
+            if (countGameOpen < showAt || showAt<=0) {
+                log("open ad checkConditionShow show at count < cf || showAt <= 0, c="+countGameOpen+", cf="+showAt);
                 isGameOpen=false;
                 return -1;
             }
@@ -358,7 +358,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             // affected.
             if(isGameOpen){
                 isGameOpen=false;
-                if (tcframe2 == 0){
+                if (showFirst == 0){
                     log("open ad checkConditionShow not show fist");
                     return 0;
                 }
@@ -366,8 +366,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             // timeShow is in seconds, so cf_adopen_del is a gap in seconds. With a default of 30
             // and an ad closed at t=1000, no ad shows again until t=1031, because the test uses
             // <=.
-            if (System.currentTimeMillis()/1000-timeShow<=tcframe3){
-                log("open ad checkConditionShow not allow deltime cf="+tcframe3);
+            if (System.currentTimeMillis()/1000-timeShow<=delay){
+                log("open ad checkConditionShow not allow deltime cf="+delay);
                 return 0;
             }
             log("open ad checkConditionShow ok");
